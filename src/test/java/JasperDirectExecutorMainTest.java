@@ -1,0 +1,29 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class JasperDirectExecutorMainTest {
+
+	@Test
+	void mainAnswersEachTaskLineAndClosesAtEndOfInput(@TempDir Path dir) throws Exception {
+		Path jrxml = Path.of(getClass().getResource("/report.jrxml").toURI());
+		File jasper = dir.resolve("report.jasper").toFile();
+		Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"),
+				"JasperDirectExecutor", "530042").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String tasks = "{\"CMD\":\"compile\",\"SOURCE\":\"" + jrxml + "\",\"DEST\":\"" + jasper + "\"}\nnot json\n";
+		p.getOutputStream().write(tasks.getBytes(StandardCharsets.UTF_8));
+		p.getOutputStream().close();
+		List<String> out = List.of(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n"));
+		assertEquals(0, p.waitFor());
+		assertEquals(List.of("1: OK", "2: ERROR: Błąd składni zadania(JSON)!", "Close V2.0"), out);
+		assertTrue(jasper.isFile());
+	}
+}
