@@ -504,7 +504,7 @@ public class JasperDirectExecutor {
 
 		int i;
 		for (i = _firstPageIdx; i <= _lastPageIdx; i = i + 1)
-			printPagesToImage(_source, i, azoom, _dest + new Integer(i).toString());
+			printPagesToImage(_source, i, azoom, changeExtension(_dest, i + "." + getFileExtension(_dest)));
 	}
 
 	public static void stLog(final String aMsg) {

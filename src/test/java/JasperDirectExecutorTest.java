@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.image.BufferedImage;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -8,6 +10,9 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,6 +26,16 @@ class JasperDirectExecutorTest {
 
 	@TempDir
 	static Path dir;
+
+	static Path jrprint;
+
+	@BeforeAll
+	static void compileAndFill() throws Exception {
+		task("compile", resource("report.jrxml"), dir.resolve("report.jasper"), "");
+		jrprint = dir.resolve("report.jrprint");
+		task("fill", dir.resolve("report.jasper"), jrprint, ",\"SETUP\":\"\",\"PARAMS\":[{\"NAME\":\"NAME\",\"VALUE\":\"Ala\",\"CLASS\":\"class java.lang.String\"},"
+				+ "{\"NAME\":\"COUNT\",\"VALUE\":\"7\",\"CLASS\":\"class java.lang.Integer\"}]");
+	}
 
 	static String task(String cmd, Object source, Object dest, String more) {
 		return JasperDirectExecutor.pocessTask("{\"CMD\":\"" + cmd + "\",\"SOURCE\":\"" + source + "\",\"DEST\":\"" + dest + "\"" + more + "}");
@@ -51,5 +66,14 @@ class JasperDirectExecutorTest {
 		task("fill", dir.resolve("query.jasper"), dir.resolve("query.jrprint"),
 				",\"SETUP\":\"" + adapter + "\",\"PARAMS\":[{\"NAME\":\"MIN\",\"VALUE\":\"2\",\"CLASS\":\"class java.lang.Integer\"}]");
 		assertEquals(List.of("apple", "plum"), texts(dir.resolve("query.jrprint")));
+	}
+
+	@Test
+	void printPagesToImagesWritesEachPageInDestFormatScaledByZoom() throws Exception {
+		task("printPagesToImages", jrprint, dir.resolve("page.png"), ",\"FirstPageIdx\":0,\"LastPageIdx\":1,\"Zoom\":2");
+		for (int i = 0; i < 2; i++) {
+			BufferedImage image = ImageIO.read(dir.resolve("page." + i + ".png").toFile());
+			assertEquals(List.of(600, 400), List.of(image.getWidth(), image.getHeight()));
+		}
 	}
 }
