@@ -87,7 +87,7 @@ class JasperDirectExecutorTest {
 				+ "<driver>org.h2.Driver</driver><url>" + url + "</url><username>sa</username><password>pw</password></jdbcDataAdapter>");
 		assertEquals("OK", task("compile", resource("query.jrxml"), dir.resolve("query.jasper"), ""));
 		task("fill", dir.resolve("query.jasper"), dir.resolve("query.jrprint"),
-				",\"SETUP\":\"" + adapter + "\",\"PARAMS\":[{\"NAME\":\"MIN\",\"VALUE\":\"2\",\"CLASS\":\"class java.lang.Integer\"}]");
+				",\"SETUP\":\"" + adapter + "\",\"PARAMS\":[" + param("MIN", "2", "java.lang.Integer") + "]");
 		assertEquals(List.of("apple", "plum"), texts(dir.resolve("query.jrprint")));
 	}
 
