@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -20,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -171,9 +171,10 @@ class JasperDirectExecutorTest {
 		pdfs.mkdirs();
 		long start = System.currentTimeMillis() - 1000;
 		assertEquals("OK", task(cmd, jrprint, "", ",\"WithDialog\":false" + pages));
-		for (int i = 0; i < 120 && Arrays.stream(pdfs.listFiles()).noneMatch(f -> f.lastModified() >= start); i++)
+		BooleanSupplier printed = () -> Arrays.stream(pdfs.listFiles()).anyMatch(f -> f.lastModified() >= start);
+		for (int i = 0; i < 120 && !printed.getAsBoolean(); i++)
 			Thread.sleep(500);
-		assertTrue(Arrays.stream(pdfs.listFiles()).anyMatch(f -> f.lastModified() >= start));
+		assertTrue(printed.getAsBoolean());
 	}
 
 	@Test
