@@ -294,7 +294,7 @@ public class JasperDirectExecutor {
 			stLog("user dir = " + dir);
 
 			File file = new File(_source);
-			String path = file.getParent();
+			String path = file.getAbsoluteFile().getParent();
 			stLog("set user dir => " + path);
 			System.setProperty("user.dir", path);
 			dir = System.getProperty("user.dir");
@@ -347,12 +347,14 @@ public class JasperDirectExecutor {
 				return "OK";
 			}
 			case PRINTPAGETOIMAGE: {
-				printPagesToImage(_source, _firstPageIdx, _zoom, _dest);
+				if (!printPagesToImage(_source, _firstPageIdx, _zoom, _dest))
+					return "ERROR: Błąd przy wywołaniu printPagesToImage do '" + _dest + "'";
 				stLog("printPageToImage");
 				return "OK";
 			}
 			case PRINTPAGESTOIMAGES: {
-				printPagesToImages(_source, _firstPageIdx, _lastPageIdx, _zoom, _dest);
+				if (!printPagesToImages(_source, _firstPageIdx, _lastPageIdx, _zoom, _dest))
+					return "ERROR: Błąd przy wywołaniu printPagesToImages do '" + _dest + "'";
 				stLog("printPagesToImages");
 				return "OK";
 			}
@@ -435,12 +437,12 @@ public class JasperDirectExecutor {
 			stLog(">>> Wystąpił wyjątek przy uruchomieniu: " + _ecmd + " !!!");
 			stLog(">>> StackTrace: ");
 			stLog(getStackTrace(e));
-			return "OK";
+			return "ERROR: Wystąpił wyjątek przy uruchomieniu: " + _ecmd + "! >" + e.getMessage();
 		}
 
 	}
 
-	private static String getPageCount(String aSource, String dest) throws FileNotFoundException, UnsupportedEncodingException {
+	private static String getPageCount(String aSource, String dest) throws FileNotFoundException, UnsupportedEncodingException, JRException {
 		setStreamsoftCom();
 
 		final File sourceFile = new File(aSource);
@@ -452,12 +454,13 @@ public class JasperDirectExecutor {
 			stLog(">>> Wystąpił wyjątek przy uruchomieniu:  getPasgesCount");
 			stLog(">>> StackTrace: ");
 			stLog(getStackTrace(e));
+			throw e;
 		}
 		String cs = count.toString();
 		return cs;
 	}
 
-	private static void svg(String aSource, int afirstPageIdx, int alastPageIdx, String aDest) {
+	private static void svg(String aSource, int afirstPageIdx, int alastPageIdx, String aDest) throws JRException, IOException {
 		File sourceFile = new File(aSource);
 		Integer i = 0;
 		try {
@@ -483,28 +486,34 @@ public class JasperDirectExecutor {
 				// Stream the SVG document into the specified file.
 				boolean useCSS = true; // we want to use CSS style attributes
 				grx.stream(fw, useCSS);
+				fw.close();
 			}
 
 		} catch (JRException e) {
 			stLog(">>> Wystąpił wyjątek przy uruchomieniu: svg");
 			stLog(">>> StackTrace: ");
 			stLog(getStackTrace(e));
+			throw e;
 		} catch (SVGGraphics2DIOException e) {
 			stLog(">>> Wystąpił wyjątek przy uruchomieniu: svg");
 			stLog(">>> StackTrace: ");
 			stLog(getStackTrace(e));
+			throw e;
 		} catch (IOException e) {
 			stLog(">>> Wystąpił wyjątek przy uruchomieniu: svg");
 			stLog(">>> StackTrace: ");
 			stLog(getStackTrace(e));
+			throw e;
 		}
 	}
 
-	private static void printPagesToImages(String _source, int _firstPageIdx, int _lastPageIdx, float azoom, String _dest) {
+	private static Boolean printPagesToImages(String _source, int _firstPageIdx, int _lastPageIdx, float azoom, String _dest) {
 
+		Boolean ret = true;
 		int i;
 		for (i = _firstPageIdx; i <= _lastPageIdx; i = i + 1)
-			printPagesToImage(_source, i, azoom, changeExtension(_dest, i + "." + getFileExtension(_dest)));
+			ret &= printPagesToImage(_source, i, azoom, changeExtension(_dest, i + "." + getFileExtension(_dest)));
+		return ret;
 	}
 
 	public static void stLog(final String aMsg) {
@@ -556,7 +565,7 @@ public class JasperDirectExecutor {
 		setStreamsoftCom();
 		final long start = System.currentTimeMillis();
 		try {
-			if (aDataAdapterXMLFile.isEmpty()) {
+			if (aDataAdapterXMLFile == null || aDataAdapterXMLFile.isEmpty()) {
 				JasperFillManager.fillReportToFile(aJasperFile, aDest, aParams);
 				stLog("Fill time : " + (System.currentTimeMillis() - start));
 				return;
@@ -564,7 +573,7 @@ public class JasperDirectExecutor {
 			final JasperReport rpt = (JasperReport) JRLoader.loadObjectFromFile(aJasperFile);
 			rpt.setProperty("net.sf.jasperreports.data.adapter", aDataAdapterXMLFile);
 			rpt.setProperty("net.sf.jasperreports.query.executer.factory.PrestizSQL", "stGate.StQueryExecuterFactory");
-			final String mapAsString = aParams.keySet().stream().map(key -> key + "=" + aParams.get(key)).collect(Collectors.joining(", ", "{", "}"));
+			final String mapAsString = aParams == null ? "null" : aParams.keySet().stream().map(key -> key + "=" + aParams.get(key)).collect(Collectors.joining(", ", "{", "}"));
 			stLog(">>Fill params : " + mapAsString);
 			JasperFillManager.fillReportToFile(rpt, aDest, aParams);
 		} catch (Exception e) {
@@ -583,6 +592,7 @@ public class JasperDirectExecutor {
 		try {
 			JasperDesignViewer.viewReportDesign(_source, false);
 		} catch (Exception ex) {
+			throw ex;
 		}
 
 	}

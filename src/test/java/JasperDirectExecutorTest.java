@@ -89,6 +89,8 @@ class JasperDirectExecutorTest {
 		task("fill", dir.resolve("query.jasper"), dir.resolve("query.jrprint"),
 				",\"SETUP\":\"" + adapter + "\",\"PARAMS\":[" + param("MIN", "2", "java.lang.Integer") + "]");
 		assertEquals(List.of("apple", "plum"), texts(dir.resolve("query.jrprint")));
+		assertEquals("OK", task("fill", dir.resolve("query.jasper"), dir.resolve("noparams.jrprint"), ",\"SETUP\":\"" + adapter + "\""));
+		assertEquals(List.of(), texts(dir.resolve("noparams.jrprint")));
 	}
 
 	@Test
@@ -107,6 +109,12 @@ class JasperDirectExecutorTest {
 	@Test
 	void fillShowsParamsTypedByClass() throws Exception {
 		assertEquals(List.of("Name Ala", "Count 7"), texts(jrprint));
+	}
+
+	@Test
+	void fillWithoutSetupOrParamsLeavesParamsNull() throws Exception {
+		assertEquals("OK", task("fill", dir.resolve("report.jasper"), dir.resolve("bare.jrprint"), ""));
+		assertEquals(List.of("Name null", "Count null"), texts(dir.resolve("bare.jrprint")));
 	}
 
 	@Test
@@ -178,8 +186,9 @@ class JasperDirectExecutorTest {
 	}
 
 	@Test
-	void unknownCommandIsRefused() {
+	void unknownCommandAndFailedTaskAnswerError() {
 		assertTrue(task("frobnicate", "", "", "").startsWith("ERROR: Nieznane polecenie (frobnicate)!"));
+		assertTrue(task("pdf", dir.resolve("missing.jrprint"), dir.resolve("missing.pdf"), "").startsWith("ERROR: Wystąpił wyjątek przy uruchomieniu: pdf!"));
 	}
 
 	@Test
