@@ -92,7 +92,7 @@ public class JasperDirectExecutor {
 
 						switch (expectClass) {
 						case "class java.lang.String":
-							obj = (String) val;
+							obj = val;
 							break;
 						case "class java.lang.Integer":
 							obj = Integer.parseInt(val);
@@ -116,8 +116,7 @@ public class JasperDirectExecutor {
 							obj = new BigDecimal(val);
 							break;
 						case "class java.util.Date":
-							Timestamp _val = Timestamp.valueOf(val);
-							obj = _val;
+							obj = Timestamp.valueOf(val);
 							break;
 						case "class java.sql.Date":
 							obj = java.sql.Date.valueOf(val);
@@ -322,8 +321,7 @@ public class JasperDirectExecutor {
 				stLog("decompile done");
 				return "OK";
 			case GETPARAMS:
-				String ret = getparams(_source);
-				return ret;
+				return getparams(_source);
 			case FILL:
 				fill(_source, _dest, _setup, _params);
 				stLog("fill done");
@@ -456,8 +454,7 @@ public class JasperDirectExecutor {
 			stLog(getStackTrace(e));
 			throw e;
 		}
-		String cs = count.toString();
-		return cs;
+		return count.toString();
 	}
 
 	private static void svg(String aSource, int afirstPageIdx, int alastPageIdx, String aDest) throws JRException, IOException {
@@ -479,10 +476,10 @@ public class JasperDirectExecutor {
 			exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
 			exporter.setParameter(JRGraphics2DExporterParameter.GRAPHICS_2D, grx);
 			for (i = afirstPageIdx; i <= alastPageIdx; i = i + 1) {
-				exporter.setParameter(JRExporterParameter.PAGE_INDEX, new Integer(i));
+				exporter.setParameter(JRExporterParameter.PAGE_INDEX, i);
 				exporter.exportReport();
 
-				FileWriter fw = new FileWriter(new File(aDest + new Integer(i).toString()));
+				FileWriter fw = new FileWriter(new File(aDest + i));
 				// Stream the SVG document into the specified file.
 				boolean useCSS = true; // we want to use CSS style attributes
 				grx.stream(fw, useCSS);
