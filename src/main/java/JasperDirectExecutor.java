@@ -345,7 +345,7 @@ public class JasperDirectExecutor {
 				return "OK";
 			}
 			case PRINTPAGETOIMAGE: {
-				if (!printPagesToImage(_source, _firstPageIdx, _zoom, _dest))
+				if (!printPageToImage(_source, _firstPageIdx, _zoom, _dest))
 					return "ERROR: Błąd przy wywołaniu printPagesToImage do '" + _dest + "'";
 				stLog("printPageToImage");
 				return "OK";
@@ -509,7 +509,7 @@ public class JasperDirectExecutor {
 		Boolean ret = true;
 		int i;
 		for (i = _firstPageIdx; i <= _lastPageIdx; i = i + 1)
-			ret &= printPagesToImage(_source, i, azoom, changeExtension(_dest, i + "." + getFileExtension(_dest)));
+			ret &= printPageToImage(_source, i, azoom, changeExtension(_dest, i + "." + getFileExtension(_dest)));
 		return ret;
 	}
 
@@ -637,12 +637,12 @@ public class JasperDirectExecutor {
 		return aName.substring(lastIndexOf + 1);
 	}
 
-	public static Boolean printPagesToImage(String aJRPrint, int afirstPageIdx, float azoom, String aDest) {
+	public static Boolean printPageToImage(String aJRPrint, int aPageIdx, float azoom, String aDest) {
 		final long start = System.currentTimeMillis();
 		setStreamsoftCom();
 		Image _img;
 		try {
-			_img = JasperPrintManager.printPageToImage(aJRPrint, afirstPageIdx, azoom);
+			_img = JasperPrintManager.printPageToImage(aJRPrint, aPageIdx, azoom);
 		} catch (JRException e) {
 			e.printStackTrace();
 			return false;
