@@ -586,12 +586,7 @@ public class JasperDirectExecutor {
 
 	public static void view(String _source) throws JRException {
 		setStreamsoftCom();
-		try {
-			JasperDesignViewer.viewReportDesign(_source, false);
-		} catch (Exception ex) {
-			throw ex;
-		}
-
+		JasperDesignViewer.viewReportDesign(_source, false);
 	}
 
 	public static void viewXML(String _source) throws JRException {
